@@ -1,0 +1,72 @@
+package macromedia.jdbc.sqlserver;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.sql.SQLException;
+
+import macromedia.jdbc.sqlserver.tds.TDSChannel;
+import macromedia.jdbc.sqlserver.tds.ddr;
+import macromedia.jdbc.sqlserverbase.BaseImplConnection;
+import macromedia.jdbc.sqlserverbase.ddaj;
+
+/**
+ * SQL Server implementation connection: a TDS session on a socket to
+ * serverName:portNumber.
+ */
+public class SQLServerImplConnection extends BaseImplConnection {
+	/** Version information */
+	private static String footprint = "$Revision: #1 $";
+
+	String appName;
+	Socket socket;
+	TDSChannel channel;
+	ddr request;
+
+	public SQLServerImplConnection(String appName) {
+		this.appName = appName;
+	}
+
+	public BaseImplConnection a(String appName) {
+		return new SQLServerImplConnection(appName);
+	}
+
+	public void open(ddaj props) throws SQLException {
+		channel = new TDSChannel(exceptions);
+		try {
+			socket = channel.socket = new Socket(props.a("serverName"), Integer.parseInt(props.a("portNumber")));
+		} catch (IOException e) {
+			throw channel.failure(e);
+		}
+		request = new ddr(channel);
+		request.login(props, appName);
+	}
+
+	public int execute(String procedure, Object[] args, boolean[] out) throws SQLException {
+		return request.rpc(procedure, args, out);
+	}
+
+	public String getProductVersion() {
+		return channel.product;
+	}
+
+	public void close() throws SQLException {
+		try {
+			socket.close();
+		} catch (IOException e) {
+			throw channel.failure(e);
+		}
+	}
+
+	/** Returns the request writer. */
+	public ddr e() {
+		return request;
+	}
+
+	public TDSChannel __() {
+		return channel;
+	}
+
+	public Socket w() {
+		return socket;
+	}
+}

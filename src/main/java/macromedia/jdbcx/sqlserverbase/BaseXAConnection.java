@@ -1,0 +1,62 @@
+package macromedia.jdbcx.sqlserverbase;
+
+import java.sql.SQLException;
+
+import javax.transaction.xa.XAResource;
+
+import macromedia.jdbc.sqlserverbase.BaseConnection;
+import macromedia.jdbc.sqlserverbase.ddv;
+import macromedia.sqlserverutil.ddq;
+
+/**
+ * An XA connection: the user's connection and the driver's XA resource that
+ * enlists it.
+ */
+public class BaseXAConnection {
+	/** Version information */
+	private static String footprint = "$Revision: #1 $";
+
+	/** The user's connection. */
+	BaseConnection conn;
+
+	/** The driver's XA resource. */
+	ddl implXAResource;
+
+	boolean closed;
+
+	BaseXAConnection(BaseDataSource ds) throws SQLException {
+		String appName = ddv.a(toString(), "XAConnection");
+		conn = ddv.a(appName);
+		conn.a(ds.getConnectionProperties(), ddv.a.a(appName), new ddq());
+		implXAResource = ds.createImplXAResource(conn);
+		implXAResource.b = conn.g.exceptions;
+		implXAResource.c = this;
+		implXAResource.open(ds.loginTimeout);
+	}
+
+	public XAResource getXAResource() {
+		return new BaseXAResource(implXAResource);
+	}
+
+	/**
+	 * Closes the XA session, then the user's connection.
+	 */
+	public void close() throws SQLException {
+		closed = true;
+		try {
+			implXAResource.close();
+		} finally {
+			conn.close();
+		}
+	}
+
+	/**
+	 * Sets the auto-commit mode of the user's connection; fails once this
+	 * connection is closed.
+	 */
+	public void c(boolean autoCommit) throws SQLException {
+		if (closed)
+			throw implXAResource.b.a(6000);
+		conn.g.aq = autoCommit;
+	}
+}
