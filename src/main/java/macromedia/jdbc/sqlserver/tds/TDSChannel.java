@@ -1,5 +1,6 @@
 package macromedia.jdbc.sqlserver.tds;
 
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -48,7 +49,8 @@ public class TDSChannel {
 	/** Sends a message of the given type, in packets of at most 4096 bytes. */
 	void send(int type, byte[] data) throws SQLException {
 		try {
-			OutputStream out = socket.getOutputStream();
+			// buffered, so that a header and its data leave in one segment
+			OutputStream out = new BufferedOutputStream(socket.getOutputStream(), 8192);
 			int sent = 0;
 			do {
 				int n = Math.min(data.length - sent, 4088);
@@ -99,8 +101,8 @@ public class TDSChannel {
 			} else if (token >= 0xFD) { // DONE, DONEPROC, DONEINPROC
 				b.position(b.position() + 12);
 			} else if (token == 0xAC) { // RETURNVALUE
-				b.position(b.position() + 2);
-				b.position(b.position() + 2 * (b.get() & 0xff) + 7);
+				int nameLength = b.get(b.position() + 2) & 0xff;
+				b.position(b.position() + 3 + 2 * nameLength + 7);
 				while (!out[next])
 					next++;
 				args[next++] = value(b);
