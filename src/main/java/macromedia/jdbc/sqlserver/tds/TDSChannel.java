@@ -133,12 +133,9 @@ public class TDSChannel {
 		return status;
 	}
 
-	/** Reads a TYPE_INFO and value of INTN or BIGVARBINARY. */
+	/** Reads a TYPE_INFO and value of BIGVARBINARY, the type of the output parameters. */
 	static Object value(ByteBuffer b) {
-		if (b.get() == 0x26) {
-			b.get();
-			return b.get() == 0 ? null : b.getInt();
-		}
+		b.get();
 		b.getShort();
 		int length = b.getShort() & 0xffff;
 		if (length == 0xffff)
