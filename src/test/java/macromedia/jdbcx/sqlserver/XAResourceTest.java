@@ -77,10 +77,6 @@ public class XAResourceTest {
 		// the server reports XA_RDONLY for a branch that no connection enlisted in
 		assertEquals(XA_OK, xa.prepare(x));
 		xa.commit(x, false);
-		Xid next = xid();
-		xa.start(next, TMNOFLAGS);
-		xa.end(next, TMSUCCESS);
-		xa.rollback(next);
 	}
 
 	@Test
@@ -92,6 +88,7 @@ public class XAResourceTest {
 		assertXAError(XAException.XAER_PROTO, () -> xa.commit(one, false));
 		xa.commit(one, true);
 		assertXAError(XAException.XAER_NOTA, () -> xa.rollback(one));
+		// a new plain start is accepted: end released the connection
 		xa.start(prepared, TMNOFLAGS);
 		xa.end(prepared, TMSUCCESS);
 		xa.prepare(prepared);
