@@ -170,9 +170,10 @@ public final class SQLServerImplXAResource extends ddl {
 			// xp_jdbc_open2
 			executeXaRpc((short) 0);
 		}
-		// A SocketException is ignored; the socket timeout is restored below.
+		// A SocketException fails the open; the socket timeout is restored below.
 
 		catch (SocketException se) {
+			throw new SQLException(se.getMessage());
 		} // NOTE: XA exceptions are caught in here
 
 		catch (XAException xe) {
@@ -231,10 +232,13 @@ public final class SQLServerImplXAResource extends ddl {
 		} finally {
 			// Free all the statements.
 			try {
-				// This cleanup runs even when the close call fails. Any exception here ends the
-				// rest of the cleanup and is discarded.
+				// This cleanup runs even when the close call fails. A statement that is missing or
+				// fails to close is skipped, so the internal connection is still closed.
 				for (int n = 0; n < XP_XA.length; n++) {
-					callableStatements[n].close();
+					try {
+						callableStatements[n].close();
+					} catch (Exception e) {
+					}
 				}
 				request = null;
 				txnConn.close();
