@@ -5,7 +5,7 @@ import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.SQLException;
 
-import macromedia.sqlserverutil.ddq;
+import macromedia.sqlserverutil.Messages;
 
 /**
  * A connection of the driver; its implementation connection talks to the
@@ -27,7 +27,7 @@ public class BaseConnection {
 	}
 
 	/** Opens the connection through impl. */
-	public void a(ddaj props, BaseImplConnection impl, ddq messages) throws SQLException {
+	public void a(ddaj props, BaseImplConnection impl, Messages messages) throws SQLException {
 		this.props = props;
 		g = impl;
 		impl.exceptions = new BaseExceptions(messages);

@@ -2,7 +2,7 @@ package macromedia.jdbc.sqlserverbase;
 
 import java.sql.SQLException;
 
-import macromedia.sqlserverutil.ddq;
+import macromedia.sqlserverutil.Messages;
 
 /**
  * Makes the driver's SQLExceptions from its message catalogue.
@@ -11,21 +11,21 @@ public class BaseExceptions {
 	/** Version information */
 	private static String footprint = "$Revision: #1 $";
 
-	ddq messages;
+	Messages messages;
 
-	public BaseExceptions(ddq messages) {
+	public BaseExceptions(Messages messages) {
 		this.messages = messages;
 	}
 
-	public ddq a() {
+	public Messages getMessages() {
 		return messages;
 	}
 
-	public SQLException a(int id) {
-		return a(id, null);
+	public SQLException getException(int id) {
+		return getException(id, null);
 	}
 
-	public SQLException a(int id, String sqlState) {
-		return new SQLException(messages.a(id, null, false), sqlState, id);
+	public SQLException getException(int id, String sqlState) {
+		return new SQLException(messages.getMessage(id, null, false), sqlState, id);
 	}
 }

@@ -19,7 +19,7 @@ import macromedia.jdbc.sqlserverbase.ddaj;
 import macromedia.jdbc.sqlserverbase.ddv;
 import macromedia.jdbcx.sqlserverbase.ddab;
 import macromedia.jdbcx.sqlserverbase.ddl;
-import macromedia.sqlserverutil.ddq;
+import macromedia.sqlserverutil.Messages;
 
 /**
  * SQLServer implementation of the XAResource class. It creates its own
@@ -132,7 +132,7 @@ public final class SQLServerImplXAResource extends ddl {
 		props.a("stringInputParameterType", "nvarchar");
 
 		// Initialize the ImplConnection conn
-		txnConn.a(props, ddv.a.a(internalAppName), new ddq());
+		txnConn.a(props, ddv.a.a(internalAppName), new Messages());
 
 		try {
 			socket = txnConn.g.w();
@@ -181,12 +181,12 @@ public final class SQLServerImplXAResource extends ddl {
 			// If the message matches the socket timeout, throw a timeout
 			// SQLException instead.
 
-			String socketTimeoutMsg = super.b.a().a(6085, null, false); // socket timeout
+			String socketTimeoutMsg = super.b.getMessages().getMessage(6085, null, false); // socket timeout
 
 			// A socket timeout from the open call is reported as a SQLException with state HYT00
 			// instead of the XA message.
 			if (xe.getMessage().equalsIgnoreCase(socketTimeoutMsg)) {
-				throw super.b.a(6049, "HYT00");
+				throw super.b.getException(6049, "HYT00");
 			}
 
 			// throw apropriate SQL exception
@@ -257,7 +257,7 @@ public final class SQLServerImplXAResource extends ddl {
 		if (enlisted && flags == XAResource.TMNOFLAGS) {
 			// Only a plain start is refused while enlisted; a start with TMJOIN or TMRESUME may go
 			// ahead.
-			XAException ae = new XAException(super.b.a(7018).getMessage());
+			XAException ae = new XAException(super.b.getException(7018).getMessage());
 			ae.errorCode = XAException.XAER_PROTO;
 			throw ae;
 		}

@@ -6,7 +6,7 @@ import javax.transaction.xa.XAResource;
 
 import macromedia.jdbc.sqlserverbase.BaseConnection;
 import macromedia.jdbc.sqlserverbase.ddv;
-import macromedia.sqlserverutil.ddq;
+import macromedia.sqlserverutil.Messages;
 
 /**
  * An XA connection: the user's connection and the driver's XA resource that
@@ -27,7 +27,7 @@ public class BaseXAConnection {
 	BaseXAConnection(BaseDataSource ds) throws SQLException {
 		String appName = ddv.a(toString(), "XAConnection");
 		conn = ddv.a(appName);
-		conn.a(ds.getConnectionProperties(), ddv.a.a(appName), new ddq());
+		conn.a(ds.getConnectionProperties(), ddv.a.a(appName), new Messages());
 		implXAResource = ds.createImplXAResource(conn);
 		implXAResource.b = conn.g.exceptions;
 		implXAResource.c = this;
@@ -56,7 +56,7 @@ public class BaseXAConnection {
 	 */
 	public void c(boolean autoCommit) throws SQLException {
 		if (closed)
-			throw implXAResource.b.a(6000);
+			throw implXAResource.b.getException(6000);
 		conn.g.aq = autoCommit;
 	}
 }

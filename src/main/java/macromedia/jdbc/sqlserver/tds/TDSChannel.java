@@ -43,7 +43,7 @@ public class TDSChannel {
 	}
 
 	public SQLException failure(IOException e) {
-		return new SQLException(exceptions.a().a(6001, new String[] { e.toString() }, false), "08S01", e);
+		return new SQLException(exceptions.getMessages().getMessage(6001, new String[] { e.toString() }, false), "08S01", e);
 	}
 
 	/** Sends a message of the given type, in packets of at most 4096 bytes. */
@@ -79,7 +79,7 @@ public class TDSChannel {
 			} while ((header[1] & 1) == 0);
 			return ByteBuffer.wrap(data.toByteArray()).order(ByteOrder.LITTLE_ENDIAN);
 		} catch (SocketTimeoutException e) {
-			throw exceptions.a(6085);
+			throw exceptions.getException(6085);
 		} catch (IOException e) {
 			throw failure(e);
 		}

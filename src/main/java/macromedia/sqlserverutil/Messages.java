@@ -9,14 +9,14 @@ import java.util.Properties;
 /**
  * The driver's message catalogue, read from messages.properties.
  */
-public class ddq {
+public class Messages {
 	/** Version information */
 	private static String footprint = "$Revision: #1 $";
 
 	Properties messages = new Properties();
 
-	public ddq() {
-		try (InputStream in = ddq.class.getResourceAsStream("messages.properties")) {
+	public Messages() {
+		try (InputStream in = Messages.class.getResourceAsStream("messages.properties")) {
 			messages.load(in);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
@@ -27,7 +27,7 @@ public class ddq {
 	 * Returns message id with its arguments filled in, prefixed by the id
 	 * when withId is set.
 	 */
-	public String a(int id, String[] args, boolean withId) {
+	public String getMessage(int id, String[] args, boolean withId) {
 		String text = MessageFormat.format(messages.getProperty(Integer.toString(id)), (Object[]) args);
 		return withId ? "[" + id + "] " + text : text;
 	}
