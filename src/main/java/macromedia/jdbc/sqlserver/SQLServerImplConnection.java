@@ -7,7 +7,7 @@ import java.sql.SQLException;
 import macromedia.jdbc.sqlserver.tds.TDSChannel;
 import macromedia.jdbc.sqlserver.tds.ddr;
 import macromedia.jdbc.sqlserverbase.BaseImplConnection;
-import macromedia.jdbc.sqlserverbase.ddaj;
+import macromedia.jdbc.sqlserverbase.BaseConnectionProperties;
 
 /**
  * SQL Server implementation connection: a TDS session on a socket to
@@ -30,10 +30,10 @@ public class SQLServerImplConnection extends BaseImplConnection {
 		return new SQLServerImplConnection(appName);
 	}
 
-	public void open(ddaj props) throws SQLException {
+	public void open(BaseConnectionProperties props) throws SQLException {
 		channel = new TDSChannel(exceptions);
 		try {
-			socket = channel.socket = new Socket(props.a("serverName"), Integer.parseInt(props.a("portNumber")));
+			socket = channel.socket = new Socket(props.get("serverName"), Integer.parseInt(props.get("portNumber")));
 		} catch (IOException e) {
 			throw channel.failure(e);
 		}

@@ -17,17 +17,17 @@ public class BaseConnection {
 
 	public BaseImplConnection g;
 
-	ddaj props;
+	BaseConnectionProperties props;
 
 	int transactionIsolation = Connection.TRANSACTION_READ_COMMITTED;
 
 	/** Returns the connection properties. */
-	public ddaj v() {
+	public BaseConnectionProperties v() {
 		return props;
 	}
 
 	/** Opens the connection through impl. */
-	public void a(ddaj props, BaseImplConnection impl, Messages messages) throws SQLException {
+	public void a(BaseConnectionProperties props, BaseImplConnection impl, Messages messages) throws SQLException {
 		this.props = props;
 		g = impl;
 		impl.exceptions = new BaseExceptions(messages);

@@ -22,7 +22,7 @@ public abstract class BaseImplConnection {
 	public abstract Socket w();
 
 	/** Connects and logs in. */
-	public abstract void open(ddaj props) throws SQLException;
+	public abstract void open(BaseConnectionProperties props) throws SQLException;
 
 	/**
 	 * Executes a procedure with the arguments args; the output ones, marked in

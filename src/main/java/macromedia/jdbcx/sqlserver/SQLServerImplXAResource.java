@@ -15,7 +15,7 @@ import macromedia.jdbc.sqlserver.SQLServerImplConnection;
 import macromedia.jdbc.sqlserver.tds.dde;
 import macromedia.jdbc.sqlserver.tds.ddr;
 import macromedia.jdbc.sqlserverbase.BaseConnection;
-import macromedia.jdbc.sqlserverbase.ddaj;
+import macromedia.jdbc.sqlserverbase.BaseConnectionProperties;
 import macromedia.jdbc.sqlserverbase.ddv;
 import macromedia.jdbcx.sqlserverbase.ddab;
 import macromedia.jdbcx.sqlserverbase.ddl;
@@ -49,7 +49,7 @@ public final class SQLServerImplXAResource extends ddl {
 	CallableStatement callableStatements[] = new CallableStatement[XP_XA.length];
 
 	/** Connection properties. */
-	ddaj connectProps;
+	BaseConnectionProperties connectProps;
 
 	/** The value for the XA transaction timeout */
 	int timeout;
@@ -120,16 +120,16 @@ public final class SQLServerImplXAResource extends ddl {
 		// The XA calls run on this separate connection, never on the user's connection held in
 		// super.a.
 		txnConn = ddv.a(internalAppName);
-		ddaj props = connectProps.c();
+		BaseConnectionProperties props = connectProps.copy();
 
 		// The internal connection does not run the user's initialization string.
-		props.a("initializationString", "");
+		props.set("initializationString", "");
 
 		// We use nvarchar (2 byte) parameter types so xid strings
 		// can contain multi-byte chars. The user's parameterInputType
 		// setting is ignored.
 
-		props.a("stringInputParameterType", "nvarchar");
+		props.set("stringInputParameterType", "nvarchar");
 
 		// Initialize the ImplConnection conn
 		txnConn.a(props, ddv.a.a(internalAppName), new Messages());
@@ -445,9 +445,9 @@ public final class SQLServerImplXAResource extends ddl {
 	 * three datasource properties: serverName_portNumber_databaseName
 	 */
 	protected String getRmIdentification() throws XAException {
-		String server = connectProps.a("serverName");
-		String port = connectProps.a("portNumber");
-		String db = connectProps.a("databaseName");
+		String server = connectProps.get("serverName");
+		String port = connectProps.get("portNumber");
+		String db = connectProps.get("databaseName");
 		// A property that is not set appears as "null" in the result; server "dbhost", port "1433"
 		// and database "orders" give "dbhost_1433_orders".
 		return (server + "_" + port + "_" + db);
@@ -485,12 +485,12 @@ public final class SQLServerImplXAResource extends ddl {
 				cs.setInt(5, timeout);
 
 				// add optional xa transaction group parameter
-				if (connectProps.a("xaTransactionGroup") == null) {
+				if (connectProps.get("xaTransactionGroup") == null) {
 					cs.setNull(6, Types.VARCHAR);
 					cs.setBytes(2, getXidBytes(xid));
 					cs.setInt(3, flags);
 				} else {
-					cs.setString(6, connectProps.a("xaTransactionGroup"));
+					cs.setString(6, connectProps.get("xaTransactionGroup"));
 					cs.setBytes(2, getXidBytes(xid));
 					cs.setInt(3, flags);
 				}
@@ -512,10 +512,10 @@ public final class SQLServerImplXAResource extends ddl {
 															// (binary)
 
 				// add optional xa transaction group parameter
-				if (connectProps.a("xaTransactionGroup") == null) {
+				if (connectProps.get("xaTransactionGroup") == null) {
 					cs.setNull(4, Types.VARCHAR);
 				} else {
-					cs.setString(4, connectProps.a("xaTransactionGroup"));
+					cs.setString(4, connectProps.get("xaTransactionGroup"));
 				}
 				break;
 

@@ -5,7 +5,7 @@ import java.lang.reflect.Modifier;
 import java.sql.SQLException;
 
 import macromedia.jdbc.sqlserverbase.BaseConnection;
-import macromedia.jdbc.sqlserverbase.ddaj;
+import macromedia.jdbc.sqlserverbase.BaseConnectionProperties;
 
 /**
  * Base of the DataSource objects: holds the base properties and opens XA
@@ -33,8 +33,8 @@ public abstract class BaseDataSource {
 	 * Returns the connection properties: every property of this DataSource
 	 * and its subclass that is set, under its field name.
 	 */
-	public ddaj getConnectionProperties() {
-		ddaj props = new ddaj();
+	public BaseConnectionProperties getConnectionProperties() {
+		BaseConnectionProperties props = new BaseConnectionProperties();
 		for (Class<?> c = getClass(); c != Object.class; c = c.getSuperclass()) {
 			for (Field f : c.getDeclaredFields()) {
 				if (Modifier.isStatic(f.getModifiers()))
@@ -43,7 +43,7 @@ public abstract class BaseDataSource {
 					f.setAccessible(true);
 					Object value = f.get(this);
 					if (value != null)
-						props.a(f.getName(), value.toString());
+						props.set(f.getName(), value.toString());
 				} catch (IllegalAccessException e) {
 					throw new IllegalStateException(e);
 				}

@@ -10,7 +10,7 @@ import javax.naming.spi.NamingManager;
 
 import org.junit.Test;
 
-import macromedia.jdbc.sqlserverbase.ddaj;
+import macromedia.jdbc.sqlserverbase.BaseConnectionProperties;
 
 public class DataSourceFactoryTest {
 	static final String[] BOOLEANS = { "alwaysReportTriggerResults", "enableCancelTimeout", "snapshotSerializable",
@@ -32,7 +32,7 @@ public class DataSourceFactoryTest {
 		return ref;
 	}
 
-	static ddaj load(Reference ref) throws Exception {
+	static BaseConnectionProperties load(Reference ref) throws Exception {
 		return ((SQLServerDataSource) NamingManager.getObjectInstance(ref, null, null, null)).getConnectionProperties();
 	}
 
@@ -45,27 +45,27 @@ public class DataSourceFactoryTest {
 			ref.add(new StringRefAddr(key, "7"));
 		for (String key : STRINGS)
 			ref.add(new StringRefAddr(key, key + "-value"));
-		ddaj props = load(ref);
+		BaseConnectionProperties props = load(ref);
 		for (String key : BOOLEANS)
-			assertEquals(key, "true", props.a(key));
+			assertEquals(key, "true", props.get(key));
 		for (String key : INTS)
-			assertEquals(key, "7", props.a(key));
+			assertEquals(key, "7", props.get(key));
 		for (String key : STRINGS)
-			assertEquals(key, key + "-value", props.a(key));
+			assertEquals(key, key + "-value", props.get(key));
 	}
 
 	@Test
 	public void absentKeysAndNullContent() throws Exception {
 		// Absent keys are skipped and the later ones still read; null content clears a
 		// String and makes a flag false; a flag is true for "true" in any case.
-		ddaj props = load(reference("serverName", "db", "authenticationMethod", null, "enableCancelTimeout", "TRUE",
+		BaseConnectionProperties props = load(reference("serverName", "db", "authenticationMethod", null, "enableCancelTimeout", "TRUE",
 				"alwaysReportTriggerResults", null, "applicationIntent", "ReadOnly"));
-		assertEquals("db", props.a("serverName"));
-		assertNull(props.a("authenticationMethod"));
-		assertNull(props.a("user"));
-		assertEquals("true", props.a("enableCancelTimeout"));
-		assertEquals("false", props.a("alwaysReportTriggerResults"));
-		assertEquals("ReadOnly", props.a("applicationIntent"));
+		assertEquals("db", props.get("serverName"));
+		assertNull(props.get("authenticationMethod"));
+		assertNull(props.get("user"));
+		assertEquals("true", props.get("enableCancelTimeout"));
+		assertEquals("false", props.get("alwaysReportTriggerResults"));
+		assertEquals("ReadOnly", props.get("applicationIntent"));
 		// an int key with null content is not caught
 		assertThrows(NumberFormatException.class, () -> load(reference("packetSize", null)));
 	}

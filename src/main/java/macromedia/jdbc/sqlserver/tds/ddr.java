@@ -6,7 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.util.Arrays;
 
-import macromedia.jdbc.sqlserverbase.ddaj;
+import macromedia.jdbc.sqlserverbase.BaseConnectionProperties;
 
 /**
  * The requests of a connection: PRELOGIN, LOGIN7, RPC and transaction
@@ -23,13 +23,13 @@ public class ddr extends dde {
 	}
 
 	/** Sends PRELOGIN, then LOGIN7; fails with the server's message. */
-	public void login(ddaj props, String appName) throws SQLException {
+	public void login(BaseConnectionProperties props, String appName) throws SQLException {
 		// VERSION at 11, ENCRYPTION at 17: not supported
 		x.send(18, new byte[] { 0, 0, 11, 0, 6, 1, 0, 17, 0, 1, (byte) 0xFF, 0, 0, 0, 0, 0, 0, 2 });
 		x.receive();
 
-		String[] values = { props.a("WSID"), props.a("user"), props.a("password"), appName, props.a("serverName"),
-				"", "JDBC", "", props.a("databaseName") };
+		String[] values = { props.get("WSID"), props.get("user"), props.get("password"), appName, props.get("serverName"),
+				"", "JDBC", "", props.get("databaseName") };
 		byte[][] strings = new byte[values.length][];
 		int length = 94;
 		for (int i = 0; i < values.length; i++) {
