@@ -26,7 +26,7 @@ public class SQLServerImplConnection extends BaseImplConnection {
 		this.appName = appName;
 	}
 
-	public BaseImplConnection a(String appName) {
+	public BaseImplConnection newImplConnection(String appName) {
 		return new SQLServerImplConnection(appName);
 	}
 
@@ -66,7 +66,7 @@ public class SQLServerImplConnection extends BaseImplConnection {
 		return channel;
 	}
 
-	public Socket w() {
+	public Socket getSocket() {
 		return socket;
 	}
 }

@@ -58,7 +58,7 @@ public class BaseCallableStatement implements InvocationHandler {
 			args[i] = null;
 			return null;
 		case "executeUpdate":
-			status = conn.g.execute(procedure, args, out);
+			status = conn.implConnection.execute(procedure, args, out);
 			return 0;
 		case "getInt":
 			return i < 0 ? status : args[i];

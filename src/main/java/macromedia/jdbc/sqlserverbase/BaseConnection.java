@@ -15,21 +15,21 @@ public class BaseConnection {
 	/** Version information */
 	private static String footprint = "$Revision: #1 $";
 
-	public BaseImplConnection g;
+	public BaseImplConnection implConnection;
 
 	BaseConnectionProperties props;
 
 	int transactionIsolation = Connection.TRANSACTION_READ_COMMITTED;
 
 	/** Returns the connection properties. */
-	public BaseConnectionProperties v() {
+	public BaseConnectionProperties getConnectionProperties() {
 		return props;
 	}
 
 	/** Opens the connection through impl. */
-	public void a(BaseConnectionProperties props, BaseImplConnection impl, Messages messages) throws SQLException {
+	public void open(BaseConnectionProperties props, BaseImplConnection impl, Messages messages) throws SQLException {
 		this.props = props;
-		g = impl;
+		implConnection = impl;
 		impl.exceptions = new BaseExceptions(messages);
 		impl.open(props);
 	}
@@ -43,7 +43,7 @@ public class BaseConnection {
 	}
 
 	public BaseDatabaseMetaData getMetaData() {
-		return new BaseDatabaseMetaData(g.getProductVersion());
+		return new BaseDatabaseMetaData(implConnection.getProductVersion());
 	}
 
 	public CallableStatement prepareCall(String sql) {
@@ -52,6 +52,6 @@ public class BaseConnection {
 	}
 
 	public void close() throws SQLException {
-		g.close();
+		implConnection.close();
 	}
 }

@@ -11,15 +11,15 @@ public abstract class BaseImplConnection {
 	private static String footprint = "$Revision: #1 $";
 
 	/** Auto-commit mode. */
-	public boolean aq = true;
+	public boolean autoCommitMode = true;
 
 	/** The driver's exceptions, set when the connection opens. */
 	public BaseExceptions exceptions;
 
 	/** Makes a new implementation connection with the given application name. */
-	public abstract BaseImplConnection a(String appName);
+	public abstract BaseImplConnection newImplConnection(String appName);
 
-	public abstract Socket w();
+	public abstract Socket getSocket();
 
 	/** Connects and logs in. */
 	public abstract void open(BaseConnectionProperties props) throws SQLException;

@@ -2,7 +2,7 @@ package macromedia.jdbcx.sqlserver;
 
 import macromedia.jdbc.sqlserver.SQLServerImplConnection;
 import macromedia.jdbc.sqlserverbase.BaseConnection;
-import macromedia.jdbc.sqlserverbase.ddv;
+import macromedia.jdbc.sqlserverbase.BaseConnectionFactory;
 import macromedia.jdbcx.sqlserverbase.BaseDataSource;
 import macromedia.jdbcx.sqlserverbase.ddl;
 
@@ -16,7 +16,7 @@ public class SQLServerDataSource extends BaseDataSource {
 
 	static {
 		// SQL Server's implementation connection serves every connection.
-		ddv.a = new SQLServerImplConnection(null);
+		BaseConnectionFactory.implConnection = new SQLServerImplConnection(null);
 	}
 
 	boolean alwaysReportTriggerResults;

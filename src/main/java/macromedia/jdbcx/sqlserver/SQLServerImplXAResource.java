@@ -16,7 +16,7 @@ import macromedia.jdbc.sqlserver.tds.dde;
 import macromedia.jdbc.sqlserver.tds.ddr;
 import macromedia.jdbc.sqlserverbase.BaseConnection;
 import macromedia.jdbc.sqlserverbase.BaseConnectionProperties;
-import macromedia.jdbc.sqlserverbase.ddv;
+import macromedia.jdbc.sqlserverbase.BaseConnectionFactory;
 import macromedia.jdbcx.sqlserverbase.ddab;
 import macromedia.jdbcx.sqlserverbase.ddl;
 import macromedia.sqlserverutil.Messages;
@@ -95,7 +95,7 @@ public final class SQLServerImplXAResource extends ddl {
 	 */
 	public SQLServerImplXAResource(SQLServerDataSource sqlServerDS, BaseConnection conn) {
 		super.a = conn;
-		connectProps = conn.v();
+		connectProps = conn.getConnectionProperties();
 		ds = sqlServerDS;
 		transactionDescriptor = 0;
 	}
@@ -116,10 +116,10 @@ public final class SQLServerImplXAResource extends ddl {
 		d = 1;
 
 		// Use the same connection properties as the user's connection.
-		String internalAppName = ddv.a(toString(), "ImplXAResource");
+		String internalAppName = BaseConnectionFactory.appName(toString(), "ImplXAResource");
 		// The XA calls run on this separate connection, never on the user's connection held in
 		// super.a.
-		txnConn = ddv.a(internalAppName);
+		txnConn = BaseConnectionFactory.newConnection(internalAppName);
 		BaseConnectionProperties props = connectProps.copy();
 
 		// The internal connection does not run the user's initialization string.
@@ -132,10 +132,10 @@ public final class SQLServerImplXAResource extends ddl {
 		props.set("stringInputParameterType", "nvarchar");
 
 		// Initialize the ImplConnection conn
-		txnConn.a(props, ddv.a.a(internalAppName), new Messages());
+		txnConn.open(props, BaseConnectionFactory.implConnection.newImplConnection(internalAppName), new Messages());
 
 		try {
-			socket = txnConn.g.w();
+			socket = txnConn.implConnection.getSocket();
 
 			// remember old socket timeout and set new timeout
 			prevTimeout = socket.getSoTimeout();
@@ -155,7 +155,7 @@ public final class SQLServerImplXAResource extends ddl {
 				isServer7 = true;
 
 			// Get the request of the user's connection used for enlistment
-			request = ((SQLServerImplConnection) super.a.g).e();
+			request = ((SQLServerImplConnection) super.a.implConnection).e();
 
 			// Now prepare all the callable statements needed for the xp_jdbc
 			// calls.
@@ -282,7 +282,7 @@ public final class SQLServerImplXAResource extends ddl {
 	 *-----------------------------------------------------------------------*/
 	protected void end(Xid xid, int flags) throws XAException {
 		try {
-			if (((SQLServerImplConnection) super.a.g).aq) {
+			if (((SQLServerImplConnection) super.a.implConnection).autoCommitMode) {
 				enlisted = false;
 				try {
 					super.c.c(false);
@@ -658,10 +658,10 @@ public final class SQLServerImplXAResource extends ddl {
 				enlisted = true;
 
 				// Set the autoCommitMode flag
-				((SQLServerImplConnection) super.a.g).aq = false;
+				((SQLServerImplConnection) super.a.implConnection).autoCommitMode = false;
 				
 				//Save transaction descriptor of the enlisted connection
-				transactionDescriptor = ((SQLServerImplConnection) super.a.g).__().ae;
+				transactionDescriptor = ((SQLServerImplConnection) super.a.implConnection).__().ae;
 
 			} catch (SQLException se) {
 				// The enlistment failed, throw an exception.
@@ -681,7 +681,7 @@ public final class SQLServerImplXAResource extends ddl {
 				enlisted = false;
 				transactionDescriptor = 0;
 				// Specify that this connection is now unenlisted
-				((SQLServerImplConnection) super.a.g).aq = true;
+				((SQLServerImplConnection) super.a.implConnection).autoCommitMode = true;
 			} catch (SQLException se) {
 				// The unenlistment failed, throw an exception.
 				XAException ae = new XAException(se.getMessage());

@@ -5,7 +5,7 @@ import java.sql.SQLException;
 import javax.transaction.xa.XAResource;
 
 import macromedia.jdbc.sqlserverbase.BaseConnection;
-import macromedia.jdbc.sqlserverbase.ddv;
+import macromedia.jdbc.sqlserverbase.BaseConnectionFactory;
 import macromedia.sqlserverutil.Messages;
 
 /**
@@ -25,11 +25,12 @@ public class BaseXAConnection {
 	boolean closed;
 
 	BaseXAConnection(BaseDataSource ds) throws SQLException {
-		String appName = ddv.a(toString(), "XAConnection");
-		conn = ddv.a(appName);
-		conn.a(ds.getConnectionProperties(), ddv.a.a(appName), new Messages());
+		String appName = BaseConnectionFactory.appName(toString(), "XAConnection");
+		conn = BaseConnectionFactory.newConnection(appName);
+		conn.open(ds.getConnectionProperties(),
+				BaseConnectionFactory.implConnection.newImplConnection(appName), new Messages());
 		implXAResource = ds.createImplXAResource(conn);
-		implXAResource.b = conn.g.exceptions;
+		implXAResource.b = conn.implConnection.exceptions;
 		implXAResource.c = this;
 		implXAResource.open(ds.loginTimeout);
 	}
@@ -57,6 +58,6 @@ public class BaseXAConnection {
 	public void c(boolean autoCommit) throws SQLException {
 		if (closed)
 			throw implXAResource.b.getException(6000);
-		conn.g.aq = autoCommit;
+		conn.implConnection.autoCommitMode = autoCommit;
 	}
 }

@@ -3,20 +3,20 @@ package macromedia.jdbc.sqlserverbase;
 /**
  * Makes the driver's connections.
  */
-public class ddv {
+public class BaseConnectionFactory {
 	/** Version information */
 	private static String footprint = "$Revision: #1 $";
 
 	/** The registered implementation connection, which makes the new ones. */
-	public static BaseImplConnection a;
+	public static BaseImplConnection implConnection;
 
 	/** Returns the application name of a connection that owner opens for use. */
-	public static String a(String owner, String use) {
+	public static String appName(String owner, String use) {
 		return use + " of " + owner;
 	}
 
 	/** Returns a connection that is not opened yet. */
-	public static BaseConnection a(String appName) {
+	public static BaseConnection newConnection(String appName) {
 		return new BaseConnection();
 	}
 }
