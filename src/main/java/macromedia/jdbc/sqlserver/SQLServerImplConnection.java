@@ -5,7 +5,7 @@ import java.net.Socket;
 import java.sql.SQLException;
 
 import macromedia.jdbc.sqlserver.tds.TDSChannel;
-import macromedia.jdbc.sqlserver.tds.ddr;
+import macromedia.jdbc.sqlserver.tds.TDSRequestWriter;
 import macromedia.jdbc.sqlserverbase.BaseImplConnection;
 import macromedia.jdbc.sqlserverbase.BaseConnectionProperties;
 
@@ -20,7 +20,7 @@ public class SQLServerImplConnection extends BaseImplConnection {
 	String appName;
 	Socket socket;
 	TDSChannel channel;
-	ddr request;
+	TDSRequestWriter request;
 
 	public SQLServerImplConnection(String appName) {
 		this.appName = appName;
@@ -37,7 +37,7 @@ public class SQLServerImplConnection extends BaseImplConnection {
 		} catch (IOException e) {
 			throw channel.failure(e);
 		}
-		request = new ddr(channel);
+		request = new TDSRequestWriter(channel);
 		request.login(props, appName);
 	}
 
@@ -58,11 +58,11 @@ public class SQLServerImplConnection extends BaseImplConnection {
 	}
 
 	/** Returns the request writer. */
-	public ddr e() {
+	public TDSRequestWriter getRequest() {
 		return request;
 	}
 
-	public TDSChannel __() {
+	public TDSChannel getChannel() {
 		return channel;
 	}
 

@@ -12,8 +12,8 @@ import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
 
 import macromedia.jdbc.sqlserver.SQLServerImplConnection;
-import macromedia.jdbc.sqlserver.tds.dde;
-import macromedia.jdbc.sqlserver.tds.ddr;
+import macromedia.jdbc.sqlserver.tds.TDSRequest;
+import macromedia.jdbc.sqlserver.tds.TDSRequestWriter;
 import macromedia.jdbc.sqlserverbase.BaseConnection;
 import macromedia.jdbc.sqlserverbase.BaseConnectionProperties;
 import macromedia.jdbc.sqlserverbase.BaseConnectionFactory;
@@ -79,7 +79,7 @@ public final class SQLServerImplXAResource extends ddl {
 	boolean isServer7 = true;
 
 	/** The request of the user's connection used for enlistment */
-	dde request = null;
+	TDSRequest request = null;
 
 	/** sql exception during XAResource code */
 	SQLException sqlEx = null;
@@ -155,7 +155,7 @@ public final class SQLServerImplXAResource extends ddl {
 				isServer7 = true;
 
 			// Get the request of the user's connection used for enlistment
-			request = ((SQLServerImplConnection) super.a.implConnection).e();
+			request = ((SQLServerImplConnection) super.a.implConnection).getRequest();
 
 			// Now prepare all the callable statements needed for the xp_jdbc
 			// calls.
@@ -647,7 +647,7 @@ public final class SQLServerImplXAResource extends ddl {
 				int transactIsol = super.a.getTransactionIsolation();
 
 				// Enlist the connection with the cookie returned by xp_jdbc_start2.
-				request.a(cookie);
+				request.enlist(cookie);
 
 				// Restore the isolation level if it was not TRANSACTION_SERIALIZABLE.
 				if (transactIsol != Connection.TRANSACTION_SERIALIZABLE) {
@@ -661,7 +661,7 @@ public final class SQLServerImplXAResource extends ddl {
 				((SQLServerImplConnection) super.a.implConnection).autoCommitMode = false;
 				
 				//Save transaction descriptor of the enlisted connection
-				transactionDescriptor = ((SQLServerImplConnection) super.a.implConnection).__().ae;
+				transactionDescriptor = ((SQLServerImplConnection) super.a.implConnection).getChannel().transactionDescriptor;
 
 			} catch (SQLException se) {
 				// The enlistment failed, throw an exception.
@@ -676,8 +676,8 @@ public final class SQLServerImplXAResource extends ddl {
 	final void unenlist() throws XAException {
 		synchronized (super.a) {
 			try {
-				((ddr) request).x.b(transactionDescriptor);
-				request.a();
+				((TDSRequestWriter) request).channel.setDescriptor(transactionDescriptor);
+				request.unenlist();
 				enlisted = false;
 				transactionDescriptor = 0;
 				// Specify that this connection is now unenlisted

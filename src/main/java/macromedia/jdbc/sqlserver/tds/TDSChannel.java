@@ -24,7 +24,7 @@ public class TDSChannel {
 	public Socket socket;
 
 	/** Transaction descriptor from the last ENVCHANGE. */
-	public long ae;
+	public long transactionDescriptor;
 
 	/** Program name and version from LOGINACK. */
 	public String product;
@@ -38,7 +38,7 @@ public class TDSChannel {
 		this.exceptions = exceptions;
 	}
 
-	public void b(long descriptor) {
+	public void setDescriptor(long descriptor) {
 		this.descriptor = descriptor;
 	}
 
@@ -112,9 +112,9 @@ public class TDSChannel {
 					int type = b.get();
 					if (type == 8 || type == 11) {
 						b.get();
-						ae = descriptor = b.getLong();
+						transactionDescriptor = descriptor = b.getLong();
 					} else if (type == 9 || type == 10 || type == 12 || type == 17) {
-						ae = descriptor = 0;
+						transactionDescriptor = descriptor = 0;
 					}
 				} else if (token == 0xAA && error == null) { // ERROR
 					int number = b.getInt();

@@ -5,13 +5,13 @@ import java.sql.SQLException;
 /**
  * Enlists a connection in a distributed transaction and releases it.
  */
-public abstract class dde {
+public abstract class TDSRequest {
 	/** Version information */
 	private static String footprint = "$Revision: #1 $";
 
 	/** Enlists the connection in the transaction that the cookie names. */
-	public abstract void a(byte[] cookie) throws SQLException;
+	public abstract void enlist(byte[] cookie) throws SQLException;
 
 	/** Releases the connection from its distributed transaction. */
-	public abstract void a() throws SQLException;
+	public abstract void unenlist() throws SQLException;
 }

@@ -12,21 +12,21 @@ import macromedia.jdbc.sqlserverbase.BaseConnectionProperties;
  * The requests of a connection: PRELOGIN, LOGIN7, RPC and transaction
  * manager requests, in TDS 7.2.
  */
-public class ddr extends dde {
+public class TDSRequestWriter extends TDSRequest {
 	/** Version information */
 	private static String footprint = "$Revision: #1 $";
 
-	public TDSChannel x;
+	public TDSChannel channel;
 
-	public ddr(TDSChannel x) {
-		this.x = x;
+	public TDSRequestWriter(TDSChannel channel) {
+		this.channel = channel;
 	}
 
 	/** Sends PRELOGIN, then LOGIN7; fails with the server's message. */
 	public void login(BaseConnectionProperties props, String appName) throws SQLException {
 		// VERSION at 11, ENCRYPTION at 17: not supported
-		x.send(18, new byte[] { 0, 0, 11, 0, 6, 1, 0, 17, 0, 1, (byte) 0xFF, 0, 0, 0, 0, 0, 0, 2 });
-		x.receive();
+		channel.send(18, new byte[] { 0, 0, 11, 0, 6, 1, 0, 17, 0, 1, (byte) 0xFF, 0, 0, 0, 0, 0, 0, 2 });
+		channel.receive();
 
 		String[] values = { props.get("WSID"), props.get("user"), props.get("password"), appName, props.get("serverName"),
 				"", "JDBC", "", props.get("databaseName") };
@@ -51,8 +51,8 @@ public class ddr extends dde {
 				b.put(i == 2 ? (byte) (((c & 0x0f) << 4 | (c & 0xf0) >> 4) ^ 0xA5) : c);
 			}
 		}
-		x.send(16, b.array());
-		x.read(null, null);
+		channel.send(16, b.array());
+		channel.read(null, null);
 	}
 
 	/**
@@ -79,24 +79,25 @@ public class ddr extends dde {
 			else
 				b.putShort((short) bytes.length).put(bytes);
 		}
-		x.send(3, Arrays.copyOf(b.array(), b.position()));
-		return x.read(args, out);
+		channel.send(3, Arrays.copyOf(b.array(), b.position()));
+		return channel.read(args, out);
 	}
 
 	/** TM_PROPAGATE_XACT with the cookie. */
-	public void a(byte[] cookie) throws SQLException {
-		x.send(14, headers(26 + cookie.length).putShort((short) 1).putShort((short) cookie.length).put(cookie).array());
-		x.read(null, null);
+	public void enlist(byte[] cookie) throws SQLException {
+		channel.send(14, headers(26 + cookie.length).putShort((short) 1).putShort((short) cookie.length).put(cookie)
+				.array());
+		channel.read(null, null);
 	}
 
 	/** TM_PROPAGATE_XACT with an empty cookie. */
-	public void a() throws SQLException {
-		a(new byte[0]);
+	public void unenlist() throws SQLException {
+		enlist(new byte[0]);
 	}
 
 	/** A buffer that starts with ALL_HEADERS. */
 	ByteBuffer headers(int size) {
 		return ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN).putInt(22).putInt(18).putShort((short) 2)
-				.putLong(x.descriptor).putInt(1);
+				.putLong(channel.descriptor).putInt(1);
 	}
 }
