@@ -11,7 +11,7 @@ import javax.transaction.xa.Xid;
 
 import macromedia.jdbcx.sqlserver.SQLServerDataSource;
 import macromedia.jdbcx.sqlserverbase.BaseXAConnection;
-import macromedia.jdbcx.sqlserverbase.ddab;
+import macromedia.jdbcx.sqlserverbase.BaseXid;
 
 public class XAExample {
 	public static void main(String[] args) throws Exception {
@@ -25,7 +25,7 @@ public class XAExample {
 
 		BaseXAConnection xaConn = ds.getXAConnection();
 		XAResource xa = xaConn.getXAResource();
-		Xid xid = new ddab(0x1234, ("gtrid" + System.nanoTime()).getBytes(), "b1".getBytes());
+		Xid xid = new BaseXid(0x1234, ("gtrid" + System.nanoTime()).getBytes(), "b1".getBytes());
 		xa.start(xid, XAResource.TMNOFLAGS);
 		System.out.println("start: ok");
 		xa.end(xid, XAResource.TMSUCCESS);
@@ -37,7 +37,7 @@ public class XAExample {
 		xa.commit(xid, false);
 		System.out.println("commit: ok");
 
-		Xid second = new ddab(0x1234, ("gtrid" + System.nanoTime()).getBytes(), "b2".getBytes());
+		Xid second = new BaseXid(0x1234, ("gtrid" + System.nanoTime()).getBytes(), "b2".getBytes());
 		xa.start(second, XAResource.TMNOFLAGS);
 		xa.end(second, XAResource.TMSUCCESS);
 		xa.rollback(second);

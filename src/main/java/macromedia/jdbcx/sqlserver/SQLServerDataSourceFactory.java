@@ -3,7 +3,7 @@ package macromedia.jdbcx.sqlserver;
 import javax.naming.Reference;
 
 import macromedia.jdbcx.sqlserverbase.BaseDataSource;
-import macromedia.jdbcx.sqlserverbase.ddf;
+import macromedia.jdbcx.sqlserverbase.BaseDataSourceFactory;
 
 /**
  *
@@ -19,7 +19,7 @@ import macromedia.jdbcx.sqlserverbase.ddf;
  * </P>
  */
 
-public final class SQLServerDataSourceFactory extends ddf {
+public final class SQLServerDataSourceFactory extends BaseDataSourceFactory {
 	/** Version information */
 	private static String footprint = "$Revision: #2 $";
 

@@ -17,7 +17,7 @@ import macromedia.jdbc.sqlserver.tds.TDSRequestWriter;
 import macromedia.jdbc.sqlserverbase.BaseConnection;
 import macromedia.jdbc.sqlserverbase.BaseConnectionProperties;
 import macromedia.jdbc.sqlserverbase.BaseConnectionFactory;
-import macromedia.jdbcx.sqlserverbase.ddab;
+import macromedia.jdbcx.sqlserverbase.BaseXid;
 import macromedia.jdbcx.sqlserverbase.ddl;
 import macromedia.sqlserverutil.Messages;
 
@@ -386,7 +386,7 @@ public final class SQLServerImplXAResource extends ddl {
 		int detXidIndex = 0;
 		// nXids is the return code of the recover call; a negative code has already been thrown as
 		// an XAException, so the array size is never negative.
-		ddab xids[] = new ddab[nXids];
+		BaseXid xids[] = new BaseXid[nXids];
 
 		// Each record is a 4-byte little-endian format id, a 1-byte global id length, a 1-byte
 		// branch length, then both ids, the same layout that getXidBytes() writes. For example,
@@ -414,7 +414,7 @@ public final class SQLServerImplXAResource extends ddl {
 			System.arraycopy(xidBytes, detXidIndex, bt, 0, bq);
 			detXidIndex += bq;
 
-			xids[i] = new ddab(formatId, gt, bt);
+			xids[i] = new BaseXid(formatId, gt, bt);
 		}
 		return xids;
 	}

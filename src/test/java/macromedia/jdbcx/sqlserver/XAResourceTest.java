@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.function.ThrowingRunnable;
 
 import macromedia.jdbcx.sqlserverbase.BaseXAConnection;
-import macromedia.jdbcx.sqlserverbase.ddab;
+import macromedia.jdbcx.sqlserverbase.BaseXid;
 import stubs.SQLServerStandIn;
 
 public class XAResourceTest {
@@ -48,7 +48,7 @@ public class XAResourceTest {
 	}
 
 	static Xid xid() {
-		return new ddab(77, ("gtrid" + ++xids).getBytes(), new byte[] { 1, 2 });
+		return new BaseXid(77, ("gtrid" + ++xids).getBytes(), new byte[] { 1, 2 });
 	}
 
 	static void assertXAError(int errorCode, ThrowingRunnable call) {

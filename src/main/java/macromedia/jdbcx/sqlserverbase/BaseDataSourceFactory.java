@@ -12,7 +12,7 @@ import javax.naming.spi.ObjectFactory;
  * JNDI Reference, loads its base properties, and lets the subclass load the
  * database specific ones.
  */
-public abstract class ddf implements ObjectFactory {
+public abstract class BaseDataSourceFactory implements ObjectFactory {
 	/** Version information */
 	private static String footprint = "$Revision: #1 $";
 

@@ -5,7 +5,7 @@ import javax.transaction.xa.Xid;
 /**
  * An Xid: format id, global transaction id and branch qualifier.
  */
-public class ddab implements Xid {
+public class BaseXid implements Xid {
 	/** Version information */
 	private static String footprint = "$Revision: #1 $";
 
@@ -13,7 +13,7 @@ public class ddab implements Xid {
 	byte[] globalTransactionId;
 	byte[] branchQualifier;
 
-	public ddab(int formatId, byte[] globalTransactionId, byte[] branchQualifier) {
+	public BaseXid(int formatId, byte[] globalTransactionId, byte[] branchQualifier) {
 		this.formatId = formatId;
 		this.globalTransactionId = globalTransactionId;
 		this.branchQualifier = branchQualifier;
