@@ -4,7 +4,7 @@ import macromedia.jdbc.sqlserver.SQLServerImplConnection;
 import macromedia.jdbc.sqlserverbase.BaseConnection;
 import macromedia.jdbc.sqlserverbase.BaseConnectionFactory;
 import macromedia.jdbcx.sqlserverbase.BaseDataSource;
-import macromedia.jdbcx.sqlserverbase.ddl;
+import macromedia.jdbcx.sqlserverbase.BaseImplXAResource;
 
 /**
  * SQL Server DataSource: the SQL Server properties, which
@@ -55,7 +55,7 @@ public class SQLServerDataSource extends BaseDataSource {
 	String domain;
 	String applicationIntent;
 
-	protected ddl createImplXAResource(BaseConnection conn) {
+	protected BaseImplXAResource createImplXAResource(BaseConnection conn) {
 		return new SQLServerImplXAResource(this, conn);
 	}
 }

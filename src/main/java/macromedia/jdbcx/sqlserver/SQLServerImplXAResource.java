@@ -18,7 +18,7 @@ import macromedia.jdbc.sqlserverbase.BaseConnection;
 import macromedia.jdbc.sqlserverbase.BaseConnectionProperties;
 import macromedia.jdbc.sqlserverbase.BaseConnectionFactory;
 import macromedia.jdbcx.sqlserverbase.BaseXid;
-import macromedia.jdbcx.sqlserverbase.ddl;
+import macromedia.jdbcx.sqlserverbase.BaseImplXAResource;
 import macromedia.sqlserverutil.Messages;
 
 /**
@@ -27,7 +27,7 @@ import macromedia.sqlserverutil.Messages;
  * statements.
  */
 
-public final class SQLServerImplXAResource extends ddl {
+public final class SQLServerImplXAResource extends BaseImplXAResource {
 	/** Contains version information */
 	private static String footprint = "$Revision: #5 $";
 
@@ -94,7 +94,7 @@ public final class SQLServerImplXAResource extends ddl {
 	 * Creates an ImplXAResource for the given user's connection.
 	 */
 	public SQLServerImplXAResource(SQLServerDataSource sqlServerDS, BaseConnection conn) {
-		super.a = conn;
+		super.userConnection = conn;
 		connectProps = conn.getConnectionProperties();
 		ds = sqlServerDS;
 		transactionDescriptor = 0;
@@ -113,12 +113,12 @@ public final class SQLServerImplXAResource extends ddl {
 	protected void open(int timeoutSeconds) throws SQLException {
 		int prevTimeout = 0;
 		Socket socket = null;
-		d = 1;
+		openState = 1;
 
 		// Use the same connection properties as the user's connection.
 		String internalAppName = BaseConnectionFactory.appName(toString(), "ImplXAResource");
 		// The XA calls run on this separate connection, never on the user's connection held in
-		// super.a.
+		// super.userConnection.
 		txnConn = BaseConnectionFactory.newConnection(internalAppName);
 		BaseConnectionProperties props = connectProps.copy();
 
@@ -155,7 +155,7 @@ public final class SQLServerImplXAResource extends ddl {
 				isServer7 = true;
 
 			// Get the request of the user's connection used for enlistment
-			request = ((SQLServerImplConnection) super.a.implConnection).getRequest();
+			request = ((SQLServerImplConnection) super.userConnection.implConnection).getRequest();
 
 			// Now prepare all the callable statements needed for the xp_jdbc
 			// calls.
@@ -181,12 +181,12 @@ public final class SQLServerImplXAResource extends ddl {
 			// If the message matches the socket timeout, throw a timeout
 			// SQLException instead.
 
-			String socketTimeoutMsg = super.b.getMessages().getMessage(6085, null, false); // socket timeout
+			String socketTimeoutMsg = super.exceptions.getMessages().getMessage(6085, null, false); // socket timeout
 
 			// A socket timeout from the open call is reported as a SQLException with state HYT00
 			// instead of the XA message.
 			if (xe.getMessage().equalsIgnoreCase(socketTimeoutMsg)) {
-				throw super.b.getException(6049, "HYT00");
+				throw super.exceptions.getException(6049, "HYT00");
 			}
 
 			// throw apropriate SQL exception
@@ -257,7 +257,7 @@ public final class SQLServerImplXAResource extends ddl {
 		if (enlisted && flags == XAResource.TMNOFLAGS) {
 			// Only a plain start is refused while enlisted; a start with TMJOIN or TMRESUME may go
 			// ahead.
-			XAException ae = new XAException(super.b.getException(7018).getMessage());
+			XAException ae = new XAException(super.exceptions.getException(7018).getMessage());
 			ae.errorCode = XAException.XAER_PROTO;
 			throw ae;
 		}
@@ -282,10 +282,10 @@ public final class SQLServerImplXAResource extends ddl {
 	 *-----------------------------------------------------------------------*/
 	protected void end(Xid xid, int flags) throws XAException {
 		try {
-			if (((SQLServerImplConnection) super.a.implConnection).autoCommitMode) {
+			if (((SQLServerImplConnection) super.userConnection.implConnection).autoCommitMode) {
 				enlisted = false;
 				try {
-					super.c.c(false);
+					super.xaConnection.setAutoCommit(false);
 				}
 				// If it's already closed, then this should be a null operation
 				catch (SQLException se) {
@@ -638,30 +638,30 @@ public final class SQLServerImplXAResource extends ddl {
 	// Enlists the user's connection in the distributed transaction.
 	final void enlist() throws XAException {
 		// Locking on the user's connection keeps enlist and unenlist from overlapping on it.
-		synchronized (super.a) {
+		synchronized (super.userConnection) {
 			if (enlisted == true)
 				return;
 
 			try {
 				// Get the transaction isolation level for the underlying connection
-				int transactIsol = super.a.getTransactionIsolation();
+				int transactIsol = super.userConnection.getTransactionIsolation();
 
 				// Enlist the connection with the cookie returned by xp_jdbc_start2.
 				request.enlist(cookie);
 
 				// Restore the isolation level if it was not TRANSACTION_SERIALIZABLE.
 				if (transactIsol != Connection.TRANSACTION_SERIALIZABLE) {
-					super.a.setTransactionIsolation(transactIsol);
+					super.userConnection.setTransactionIsolation(transactIsol);
 				}
 
 				// Specify that this connection is now enlisted
 				enlisted = true;
 
 				// Set the autoCommitMode flag
-				((SQLServerImplConnection) super.a.implConnection).autoCommitMode = false;
+				((SQLServerImplConnection) super.userConnection.implConnection).autoCommitMode = false;
 				
 				//Save transaction descriptor of the enlisted connection
-				transactionDescriptor = ((SQLServerImplConnection) super.a.implConnection).getChannel().transactionDescriptor;
+				transactionDescriptor = ((SQLServerImplConnection) super.userConnection.implConnection).getChannel().transactionDescriptor;
 
 			} catch (SQLException se) {
 				// The enlistment failed, throw an exception.
@@ -674,14 +674,14 @@ public final class SQLServerImplXAResource extends ddl {
 
 	// Releases the enlistment of the user's connection.
 	final void unenlist() throws XAException {
-		synchronized (super.a) {
+		synchronized (super.userConnection) {
 			try {
 				((TDSRequestWriter) request).channel.setDescriptor(transactionDescriptor);
 				request.unenlist();
 				enlisted = false;
 				transactionDescriptor = 0;
 				// Specify that this connection is now unenlisted
-				((SQLServerImplConnection) super.a.implConnection).autoCommitMode = true;
+				((SQLServerImplConnection) super.userConnection.implConnection).autoCommitMode = true;
 			} catch (SQLException se) {
 				// The unenlistment failed, throw an exception.
 				XAException ae = new XAException(se.getMessage());

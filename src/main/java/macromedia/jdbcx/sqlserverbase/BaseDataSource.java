@@ -55,5 +55,5 @@ public abstract class BaseDataSource {
 	/**
 	 * Creates the driver's XA resource for the user's connection.
 	 */
-	protected abstract ddl createImplXAResource(BaseConnection conn);
+	protected abstract BaseImplXAResource createImplXAResource(BaseConnection conn);
 }

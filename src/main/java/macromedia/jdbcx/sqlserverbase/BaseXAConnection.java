@@ -20,7 +20,7 @@ public class BaseXAConnection {
 	BaseConnection conn;
 
 	/** The driver's XA resource. */
-	ddl implXAResource;
+	BaseImplXAResource implXAResource;
 
 	boolean closed;
 
@@ -30,8 +30,8 @@ public class BaseXAConnection {
 		conn.open(ds.getConnectionProperties(),
 				BaseConnectionFactory.implConnection.newImplConnection(appName), new Messages());
 		implXAResource = ds.createImplXAResource(conn);
-		implXAResource.b = conn.implConnection.exceptions;
-		implXAResource.c = this;
+		implXAResource.exceptions = conn.implConnection.exceptions;
+		implXAResource.xaConnection = this;
 		implXAResource.open(ds.loginTimeout);
 	}
 
@@ -55,9 +55,9 @@ public class BaseXAConnection {
 	 * Sets the auto-commit mode of the user's connection; fails once this
 	 * connection is closed.
 	 */
-	public void c(boolean autoCommit) throws SQLException {
+	public void setAutoCommit(boolean autoCommit) throws SQLException {
 		if (closed)
-			throw implXAResource.b.getException(6000);
+			throw implXAResource.exceptions.getException(6000);
 		conn.implConnection.autoCommitMode = autoCommit;
 	}
 }

@@ -12,9 +12,9 @@ public class BaseXAResource implements XAResource {
 	/** Version information */
 	private static String footprint = "$Revision: #1 $";
 
-	ddl implXAResource;
+	BaseImplXAResource implXAResource;
 
-	BaseXAResource(ddl implXAResource) {
+	BaseXAResource(BaseImplXAResource implXAResource) {
 		this.implXAResource = implXAResource;
 	}
 

@@ -12,21 +12,21 @@ import macromedia.jdbc.sqlserverbase.BaseExceptions;
  * Base of the driver's XA resources, which carry out the XAResource calls for
  * one user's connection.
  */
-public abstract class ddl {
+public abstract class BaseImplXAResource {
 	/** Version information */
 	private static String footprint = "$Revision: #1 $";
 
 	/** The user's connection. */
-	protected BaseConnection a;
+	protected BaseConnection userConnection;
 
 	/** The driver's exceptions. */
-	protected BaseExceptions b;
+	protected BaseExceptions exceptions;
 
 	/** The XA connection that owns this resource. */
-	protected BaseXAConnection c;
+	protected BaseXAConnection xaConnection;
 
 	/** 1 once opened. */
-	protected int d;
+	protected int openState;
 
 	protected abstract void open(int timeoutSeconds) throws SQLException;
 
