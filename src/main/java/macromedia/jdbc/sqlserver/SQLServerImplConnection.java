@@ -6,8 +6,8 @@ import java.sql.SQLException;
 
 import macromedia.jdbc.sqlserver.tds.TDSChannel;
 import macromedia.jdbc.sqlserver.tds.TDSRequestWriter;
-import macromedia.jdbc.sqlserverbase.BaseImplConnection;
 import macromedia.jdbc.sqlserverbase.BaseConnectionProperties;
+import macromedia.jdbc.sqlserverbase.BaseImplConnection;
 
 /**
  * SQL Server implementation connection: a TDS session on a socket to

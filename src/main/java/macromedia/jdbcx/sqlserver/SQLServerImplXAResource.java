@@ -15,10 +15,10 @@ import macromedia.jdbc.sqlserver.SQLServerImplConnection;
 import macromedia.jdbc.sqlserver.tds.TDSRequest;
 import macromedia.jdbc.sqlserver.tds.TDSRequestWriter;
 import macromedia.jdbc.sqlserverbase.BaseConnection;
-import macromedia.jdbc.sqlserverbase.BaseConnectionProperties;
 import macromedia.jdbc.sqlserverbase.BaseConnectionFactory;
-import macromedia.jdbcx.sqlserverbase.BaseXid;
+import macromedia.jdbc.sqlserverbase.BaseConnectionProperties;
 import macromedia.jdbcx.sqlserverbase.BaseImplXAResource;
+import macromedia.jdbcx.sqlserverbase.BaseXid;
 import macromedia.sqlserverutil.Messages;
 
 /**
@@ -282,7 +282,7 @@ public final class SQLServerImplXAResource extends BaseImplXAResource {
 	 *-----------------------------------------------------------------------*/
 	protected void end(Xid xid, int flags) throws XAException {
 		try {
-			if (((SQLServerImplConnection) super.userConnection.implConnection).autoCommitMode) {
+			if (super.userConnection.implConnection.autoCommitMode) {
 				enlisted = false;
 				try {
 					super.xaConnection.setAutoCommit(false);
@@ -330,8 +330,7 @@ public final class SQLServerImplXAResource extends BaseImplXAResource {
 	 * If onePhase is set, then it is a single phase commit.
 	 *-----------------------------------------------------------------------*/
 	protected void commit(Xid xid, boolean onePhase) throws XAException {
-		// 0 is the value of TMNOFLAGS.
-		int flags = 0; // default no flags
+		int flags = XAResource.TMNOFLAGS; // default no flags
 
 		// A one phase commit is passed on as the TMONEPHASE flag.
 		if (onePhase)
@@ -457,7 +456,7 @@ public final class SQLServerImplXAResource extends BaseImplXAResource {
 	 * Cover function w/no flags
 	 *-----------------------------------------------------------------------*/
 	private final int executeXaRpc(short functionCode) throws XAException {
-		return executeXaRpc(functionCode, null, 0);
+		return executeXaRpc(functionCode, null, XAResource.TMNOFLAGS);
 	}
 
 	/*-----------------------------------------------------------------------
@@ -658,7 +657,7 @@ public final class SQLServerImplXAResource extends BaseImplXAResource {
 				enlisted = true;
 
 				// Set the autoCommitMode flag
-				((SQLServerImplConnection) super.userConnection.implConnection).autoCommitMode = false;
+				super.userConnection.implConnection.autoCommitMode = false;
 				
 				//Save transaction descriptor of the enlisted connection
 				transactionDescriptor = ((SQLServerImplConnection) super.userConnection.implConnection).getChannel().transactionDescriptor;
@@ -681,7 +680,7 @@ public final class SQLServerImplXAResource extends BaseImplXAResource {
 				enlisted = false;
 				transactionDescriptor = 0;
 				// Specify that this connection is now unenlisted
-				((SQLServerImplConnection) super.userConnection.implConnection).autoCommitMode = true;
+				super.userConnection.implConnection.autoCommitMode = true;
 			} catch (SQLException se) {
 				// The unenlistment failed, throw an exception.
 				XAException ae = new XAException(se.getMessage());
